@@ -35,7 +35,7 @@ public class AppNameDB {
         HttpURLConnection conn = null;
         BufferedReader reader = null;
         try {
-            URL url = new URL(APP_NAME_URL);
+            URL url = new URL(NetHelper.url(APP_NAME_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);

@@ -1,0 +1,47 @@
+package com.EvdeDor;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * 远程通知前台服务（由 Yu3Java.startRemoteNotifyService 启动）
+ */
+public class RemoteNotifyService extends Service {
+
+    private static final String REMOTE_CHANNEL_ID = "remote_notify";
+    private static final int NOTIFY_ID_REMOTE = 20004;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager)
+                getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel ch = new NotificationChannel(
+                REMOTE_CHANNEL_ID, "远程通知",
+                NotificationManager.IMPORTANCE_HIGH);
+            ch.setDescription("来自服务器的推送通知");
+            nm.createNotificationChannel(ch);
+            builder = new Notification.Builder(this, REMOTE_CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setContentTitle("远程通知")
+               .setContentText("正在接收服务器推送")
+               .setSmallIcon(android.R.drawable.ic_dialog_info)
+               .setOngoing(true);
+        startForeground(NOTIFY_ID_REMOTE, builder.build());
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
