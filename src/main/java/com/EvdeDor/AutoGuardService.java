@@ -85,7 +85,7 @@ public class AutoGuardService extends AccessibilityService {
         setServiceInfo(info);
 
         createHighPriorityChannel();
-        createRemoteChannel();
+        createRemoteChannel(this);
         checkNewApps();
     }
 
@@ -114,11 +114,11 @@ public class AutoGuardService extends AccessibilityService {
         }
     }
 
-    private void createRemoteChannel() {
+    static void createRemoteChannel(Context ctx) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager nm = (NotificationManager)
-                    getSystemService(Context.NOTIFICATION_SERVICE);
+                    ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel ch = new NotificationChannel(
                     REMOTE_CHANNEL_ID, "远程通知",
                     NotificationManager.IMPORTANCE_HIGH);

@@ -1,10 +1,7 @@
 package com.EvdeDor;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
@@ -21,13 +18,7 @@ public class RemoteNotifyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager)
-                getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel ch = new NotificationChannel(
-                REMOTE_CHANNEL_ID, "远程通知",
-                NotificationManager.IMPORTANCE_HIGH);
-            ch.setDescription("来自服务器的推送通知");
-            nm.createNotificationChannel(ch);
+            AutoGuardService.createRemoteChannel(this);
             builder = new Notification.Builder(this, REMOTE_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
