@@ -492,7 +492,7 @@ public class Yu3Java {
 		try {
 			android.content.Intent i = new android.content.Intent();
 			i.setClassName(app.getPackageName(), "com.EvdeDor.RemoteNotifyService");
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				// From API 26 a background start must use startForegroundService, and the service
 				// then has to call startForeground within a few seconds.
 				app.startForegroundService(i);
@@ -705,7 +705,7 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
 		try {
 			// isExternalStorageManager only exists from API 30. Below that, the result is reported
 			// as true.
-			if (android.os.Build.VERSION.SDK_INT < 30) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
 				NUM.put("hasAllFile", true); // 低版本直接当作已授权
 			} else {
 				NUM.put("hasAllFile", android.os.Environment.isExternalStorageManager());
@@ -719,7 +719,7 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
 	public static void createAutoScanChannel(android.app.Activity ctx, android.content.Context app, Object y_this,
 			java.util.HashMap<String, Object> vars2, java.util.HashMap<String, Object> STR, java.util.HashMap<String, Object> NUM) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				android.app.NotificationManager nm = (android.app.NotificationManager)
 						app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 				String id = "auto_scan";
@@ -918,7 +918,7 @@ public static void benchFloatOps(android.app.Activity ctx, android.content.Conte
     public static void createVirusMonitorChannel(android.app.Activity ctx, android.content.Context app, Object y_this,
 			java.util.HashMap<String, Object> vars2, java.util.HashMap<String, Object> STR, java.util.HashMap<String, Object> NUM) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				android.app.NotificationManager nm = (android.app.NotificationManager)
 						app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 				android.app.NotificationChannel ch = new android.app.NotificationChannel(

@@ -94,7 +94,7 @@ public class AutoGuardService extends AccessibilityService {
             try {
                 NotificationManager nm = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
-                try { nm.deleteNotificationChannel("auto_scan_v2"); } catch (Throwable e2) { }
+                try { nm.deleteNotificationChannel(CHANNEL_ID); } catch (Throwable e2) { }
                 NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID, "自动扫描",
                     NotificationManager.IMPORTANCE_HIGH);
@@ -422,7 +422,7 @@ public class AutoGuardService extends AccessibilityService {
                 builder = new Notification.Builder(this);
             }
 
-            boolean isRemote = (notifyId == 20002 || notifyId == 20003);
+            boolean isRemote = (notifyId == NOTIFY_ID_DANGER || notifyId == NOTIFY_ID_SUSPECT);
             int smallIcon = isRemote
                 ? android.R.drawable.ic_dialog_alert
                 : android.R.drawable.ic_dialog_info;
