@@ -249,11 +249,9 @@ public class Yu3Java {
 	public static void resolveAppInfo2(android.app.Activity ctx, android.content.Context app, Object y_this,
 			java.util.HashMap<String, Object> vars2, java.util.HashMap<String, Object> STR, java.util.HashMap<String, Object> NUM) {
 		try {
-			String apkPath = (String) NUM.get("pkgName");
+			String pkgName = (String) NUM.get("pkgName");
 			android.content.pm.PackageManager pm = app.getPackageManager();
-			// The value read from pkgName is looked up as an installed package name, not as a file
-			// path.
-			android.content.pm.ApplicationInfo ai = pm.getApplicationInfo(apkPath, 0);
+			android.content.pm.ApplicationInfo ai = pm.getApplicationInfo(pkgName, 0);
 			NUM.put("appName2", pm.getApplicationLabel(ai).toString());
 			NUM.put("apkPath2", ai.sourceDir);
 		} catch (Throwable e) {
@@ -686,9 +684,9 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
 	public static void resolveAppInfo(android.app.Activity ctx, android.content.Context app, Object y_this,
 			java.util.HashMap<String, Object> vars2, java.util.HashMap<String, Object> STR, java.util.HashMap<String, Object> NUM) {
 		try {
-			String apkPath = (String) NUM.get("pkgName");
+			String pkgName = (String) NUM.get("pkgName");
 			android.content.pm.PackageManager pm = app.getPackageManager();
-			android.content.pm.ApplicationInfo ai = pm.getApplicationInfo(apkPath, 0);
+			android.content.pm.ApplicationInfo ai = pm.getApplicationInfo(pkgName, 0);
 			// Same lookup as resolveAppInfo2, but the label goes to appName instead of appName2.
 			// Both methods write the same apkPath2 key.
 			NUM.put("appName", pm.getApplicationLabel(ai).toString());
@@ -769,7 +767,7 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
         java.util.HashMap<String, Object> vars2, java.util.HashMap<String, Object> STR, java.util.HashMap<String, Object> NUM) {
 
     try {
-        String appNameLower = (String) NUM.get("appName");
+        String appName = (String) NUM.get("appName");
         String dbText = (String) NUM.get("nameDB");
 
         java.util.Set<String> set = new java.util.HashSet<String>();
@@ -779,7 +777,7 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
             if (s.length() > 0) set.add(s);
         }
 
-        boolean hit = com.EvdeDor.AppNameDB.isHit(set, appNameLower);
+        boolean hit = com.EvdeDor.AppNameDB.isHit(set, appName);
         NUM.put("nameHit", hit);
     } catch (Throwable e) {
         NUM.put("nameHit", false);

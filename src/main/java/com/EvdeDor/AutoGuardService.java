@@ -422,8 +422,8 @@ public class AutoGuardService extends AccessibilityService {
                 builder = new Notification.Builder(this);
             }
 
-            boolean isRemote = (notifyId == NOTIFY_ID_DANGER || notifyId == NOTIFY_ID_SUSPECT);
-            int smallIcon = isRemote
+            boolean isRisk = (notifyId == NOTIFY_ID_DANGER || notifyId == NOTIFY_ID_SUSPECT);
+            int smallIcon = isRisk
                 ? android.R.drawable.ic_dialog_alert
                 : android.R.drawable.ic_dialog_info;
 
@@ -442,7 +442,7 @@ public class AutoGuardService extends AccessibilityService {
                    .setWhen(System.currentTimeMillis())
                    .setShowWhen(true);
 
-            if (isRemote) {
+            if (isRisk) {
                 builder.setFullScreenIntent(pi, true);
                 builder.setCategory(Notification.CATEGORY_ALARM);
             } else {
