@@ -128,19 +128,16 @@ public class Yu3Java {
         // The total and the level are joined with a newline into one display string.
         NUM.put("out_score7", total + " 分\n" + level);
 
-        String t1 = "CPU 单线程整数：" + score_int + " 分\n";
-        String t2 = "CPU 单线程浮点：" + score_fp  + " 分\n";
-        String t3 = "CPU 多线程运算：" + score_mt  + " 分\n";
-        String t4 = "内存读写带宽：" + score_mem + " 分\n";
-        String t5 = "SHA-256 加密：" + score_sha + " 分\n";
-        String t6 = "磁盘 IO 速度：" + score_io  + " 分\n";
-        String t7 = "CPU 核心数：" + cores + " 核\n";
-
         NUM.put("out_score8",
                 "【跑分结果】\n\n" +
-                t1 + t2 + t3 + t4 + t5 + t6 +
+                "CPU 单线程整数：" + score_int + " 分\n" +
+                "CPU 单线程浮点：" + score_fp  + " 分\n" +
+                "CPU 多线程运算：" + score_mt  + " 分\n" +
+                "内存读写带宽：" + score_mem + " 分\n" +
+                "SHA-256 加密：" + score_sha + " 分\n" +
+                "磁盘 IO 速度：" + score_io  + " 分\n" +
                 "\n———————————\n" +
-                t7);
+                "CPU 核心数：" + cores + " 核\n");
     }
 
     public static void benchMemory(android.app.Activity ctx, android.content.Context app, Object y_this,

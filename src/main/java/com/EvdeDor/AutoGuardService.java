@@ -272,9 +272,7 @@ public class AutoGuardService extends AccessibilityService {
 
             // ===== 第三步：上传云查杀 =====
             String apkPath = pkg.applicationInfo.sourceDir;
-            final String finalApkPath = apkPath;
             final String finalAppName = appName;
-            final String finalPkgName = pkgName;
 
             File apkFile = new File(apkPath);
             long apkSize = apkFile.exists() ? apkFile.length() : 0;
@@ -301,10 +299,10 @@ public class AutoGuardService extends AccessibilityService {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        cloudScan(finalApkPath, finalAppName, finalPkgName);
+                        cloudScan(apkPath, finalAppName, pkgName);
                     } catch (Throwable e) {
                         writeLog("云查杀异常：" + e.toString());
-                        saveReport("safe", finalAppName, finalPkgName, 0, "云查杀异常，当作安全处理");
+                        saveReport("safe", finalAppName, pkgName, 0, "云查杀异常，当作安全处理");
                         sendNotification(
                             "✅ 应用安全",
                             finalAppName + "\n\n云查杀异常，未检测到风险",
@@ -413,11 +411,9 @@ public class AutoGuardService extends AccessibilityService {
                 this, notifyId, launchIntent, piFlag);
 
             // 扫描通知始终使用 CHANNEL_ID（auto_scan_v2，高优先级）
-            String channel = CHANNEL_ID;
-
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder = new Notification.Builder(this, channel);
+                builder = new Notification.Builder(this, CHANNEL_ID);
             } else {
                 builder = new Notification.Builder(this);
             }
