@@ -33,7 +33,7 @@ import java.util.Set;
 public class AutoGuardService extends AccessibilityService {
 
     private static final String CHANNEL_ID = "auto_scan_v2";
-    private static final String REMOTE_CHANNEL_ID = "remote_notify";
+    static final String REMOTE_CHANNEL_ID = "remote_notify";
     private static final int NOTIFY_ID_SAFE    = 20001;
     private static final int NOTIFY_ID_DANGER  = 20002;
     private static final int NOTIFY_ID_SUSPECT = 20003;

@@ -11,7 +11,6 @@ import android.os.IBinder;
  */
 public class RemoteNotifyService extends Service {
 
-    private static final String REMOTE_CHANNEL_ID = "remote_notify";
     private static final int NOTIFY_ID_REMOTE = 20004;
 
     @Override
@@ -19,7 +18,7 @@ public class RemoteNotifyService extends Service {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AutoGuardService.createRemoteChannel(this);
-            builder = new Notification.Builder(this, REMOTE_CHANNEL_ID);
+            builder = new Notification.Builder(this, AutoGuardService.REMOTE_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);
         }
