@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.EvdeDor.CloudServerRule.sha256;
+import static com.EvdeDor.CloudServerRule.write;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -20,23 +22,18 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import com.EvdeDor.AutoGuardService;
-import com.EvdeDor.NetHelper;
+import com.EvdeDor.CloudServerRule;
 import com.EvdeDor.RemoteNotifyService;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,45 +41,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 
-import server.CloudServer;
-
 /** The helpers as the iApp engine calls them: by name, with (activity, app, y_this, vars2, STR, NUM). */
 @RunWith(RobolectricTestRunner.class)
 public class Yu3JavaTest {
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public CloudServerRule tmp = new CloudServerRule();
 
     private Application app;
     private Activity activity;
     private HashMap<String, Object> num = new HashMap<String, Object>();
-    private File data;
-    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        data = tmp.newFolder("data");
-        server = CloudServer.start(0, data);
-        System.setProperty(NetHelper.SERVER_SETTING, "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        System.clearProperty(NetHelper.SERVER_SETTING);
     }
 
     private void call(String helper) throws Exception {
         Method m = Yu3Java.class.getMethod(helper, Activity.class, Context.class, Object.class,
             HashMap.class, HashMap.class, HashMap.class);
         m.invoke(null, activity, app, this, new HashMap<String, Object>(), new HashMap<String, Object>(), num);
-    }
-
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     @Test
@@ -93,7 +71,7 @@ public class Yu3JavaTest {
 
     @Test
     public void nameDbFromServerIsMatchedAgainstEachName() throws Exception {
-        write(new File(data, "mian1.json"), "[\"锁机王\", \"清理大师\"]");
+        write(new File(tmp.data, "mian1.json"), "[\"锁机王\", \"清理大师\"]");
         call("loadNameDb");
         assertEquals(5, num.get("nameDBCount"));
         assertEquals(new HashSet<String>(Arrays.asList("锁机", "大狗叫病毒", "敲诈者", "锁机王", "清理大师")),
@@ -179,11 +157,7 @@ public class Yu3JavaTest {
     @Test
     public void uploadToCloudAndParseScore() throws Exception {
         File bad = write(tmp.newFile("bad.apk"), "malware body");
-        StringBuilder hash = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(bad.toPath()))) {
-            hash.append(String.format("%02x", b));
-        }
-        write(new File(data, "bad_hashes.txt"), hash + " Trojan.Locker\n");
+        write(new File(tmp.data, "bad_hashes.txt"), sha256(bad) + " Trojan.Locker\n");
         num.put("apkPath2", bad.getPath());
         call("uploadToCloud");
         assertEquals("100|Trojan.Locker", num.get("cloudRes"));
@@ -195,7 +169,7 @@ public class Yu3JavaTest {
         call("uploadToCloudC");
         assertEquals("0|未发现风险", num.get("cloudRes"));
 
-        server.stop(0);
+        tmp.server.stop(0);
         call("uploadToCloudB");
         assertTrue(((String) num.get("cloudRes")).startsWith("-1|java.net.ConnectException"));
         num.put("cScore", "-1|err");
@@ -205,11 +179,11 @@ public class Yu3JavaTest {
 
     @Test
     public void downloadVirusDbGivesTextOrNull() throws Exception {
-        write(new File(data, "list.txt"), "com.bad.one\ncom.bad.two\n");
+        write(new File(tmp.data, "list.txt"), "com.bad.one\ncom.bad.two\n");
         call("downloadVirusDb");
         assertEquals("com.bad.one\ncom.bad.two\n", num.get("vdb"));
 
-        new File(data, "list.txt").delete();
+        new File(tmp.data, "list.txt").delete();
         call("downloadVirusDbB");
         assertTrue(num.containsKey("vdb"));
         assertNull(num.get("vdb"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.EvdeDor.CloudServerRule.sha256;
+import static com.EvdeDor.CloudServerRule.write;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -15,65 +17,34 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.CloudServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AutoGuardServiceTest {
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public CloudServerRule tmp = new CloudServerRule();
 
     private Application app;
-    private File data;
-    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        data = tmp.newFolder("data");
-        write(new File(data, "mian1.json"), "[\"锁机王\",\"清理大师\"]");
-        server = CloudServer.start(0, data);
-        System.setProperty(NetHelper.SERVER_SETTING, "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        System.clearProperty(NetHelper.SERVER_SETTING);
-    }
-
-    private static void write(File f, String text) throws Exception {
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        write(new File(tmp.data, "mian1.json"), "[\"锁机王\",\"清理大师\"]");
     }
 
     private File apk(String name, String content) throws Exception {
-        File f = tmp.newFile(name);
-        write(f, content);
-        return f;
-    }
-
-    private static String sha256(File f) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(f.toPath()))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return write(tmp.newFile(name), content);
     }
 
     private void install(String pkgName, String label, File apk, int flags, long installTime) {
@@ -163,7 +134,7 @@ public class AutoGuardServiceTest {
 
     @Test
     public void serverDownKeepsBuiltInWordsAndReportsSafe() throws Exception {
-        server.stop(0);
+        tmp.server.stop(0);
         install("com.some.app", "锁机", apk("a.apk", "x"));
         connect();
         assertEquals("danger|锁机|com.some.app|100|命中云端应用名病毒库", awaitReport());
@@ -181,7 +152,7 @@ public class AutoGuardServiceTest {
         RandomAccessFile raf = new RandomAccessFile(big, "rw");
         raf.setLength(51L * 1024 * 1024);
         raf.close();
-        write(new File(data, "bad_hashes.txt"), sha256(big) + " Trojan.Big\n");
+        write(new File(tmp.data, "bad_hashes.txt"), sha256(big) + " Trojan.Big\n");
         install("com.big.game", "大游戏", big);
         connect();
         assertEquals("safe|大游戏|com.big.game|0|文件过大(51MB)，跳过云查杀", awaitReport());
@@ -190,7 +161,7 @@ public class AutoGuardServiceTest {
     @Test
     public void cloudScanGivesSuspectForListedApkAndSafeOtherwise() throws Exception {
         File bad = apk("bad.apk", "malware body");
-        write(new File(data, "bad_hashes.txt"), sha256(bad) + " Trojan.Locker\n");
+        write(new File(tmp.data, "bad_hashes.txt"), sha256(bad) + " Trojan.Locker\n");
         install("com.bad.app", "工具箱", bad);
         connect();
         assertEquals("suspect|工具箱|com.bad.app|100|Trojan.Locker", awaitReport());
