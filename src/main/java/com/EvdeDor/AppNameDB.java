@@ -56,14 +56,13 @@ public class AppNameDB {
                 sb.append(line).append(" ");
             }
 
-            // 把JSON内容全部暴力拆碎成纯汉字/单词，直接变成Set库
+            // 把JSON内容按括号、引号、逗号拆开，每个应用名（可含空格）整条变成Set库
             String text = sb.toString()
-                .replace("[", " ")
-                .replace("]", " ")
-                .replace("\"", " ")
-                .replace(",", " ");
+                .replace("[", ",")
+                .replace("]", ",")
+                .replace("\"", ",");
 
-            String[] parts = text.split("\\s+");
+            String[] parts = text.split("\\s*,[\\s,]*");
             for (String w : parts) {
                 w = w.trim();
                 if (w.length() > 0) result.add(w);
