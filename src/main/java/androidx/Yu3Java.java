@@ -362,12 +362,13 @@ public class Yu3Java {
 	public static void benchIo(android.app.Activity ctx, android.content.Context app, Object y_this,
 			java.util.HashMap<String, Object> vars2, java.util.HashMap<String, Object> STR, java.util.HashMap<String, Object> NUM) {
 		long writeMs = -1, readMs = -1;
+		java.io.FileOutputStream fos = null;
 		try {
 			java.io.File tmp = new java.io.File(app.getCacheDir(), "bench_io.bin");
 			byte[] buf = new byte[1024 * 1024]; // 1MB
 			for (int i = 0; i < buf.length; i++) buf[i] = (byte)(i);
 			long t0 = System.currentTimeMillis();
-			java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
+			fos = new java.io.FileOutputStream(tmp);
 			java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos, 1024 * 1024);
 			// 32 writes of the 1 MiB buffer produce a 32 MiB file. The timing includes opening,
 			// flushing and closing the stream.
@@ -391,6 +392,7 @@ public class Yu3Java {
 			// it because FileOutputStream truncates.
 			tmp.delete();
 		} catch (Throwable e) {
+			try { if (fos != null) fos.close(); } catch (Throwable e2) {}
 		}
 		// Stored as strings. -1 means the step did not complete, and computeScores gives it 0
 		// points.
