@@ -558,9 +558,10 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
         // round's totals. Each worker writes only its own index.
         final long[] opsArr = new long[cores];
         final long[] accArr = new long[cores];
+        final Thread[] workers = new Thread[cores];
         for (int i = 0; i < cores; i++) {
             final int idx = i;
-            new Thread(){
+            (workers[i] = new Thread(){
                 @Override
                 public void run(){
                     // Seeding with idx + 1 gives every worker a different chain. The accumulated
@@ -578,15 +579,16 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
                     }
                     opsArr[idx] = ops; accArr[idx] = acc;
                 }
-            }.start();
+            }).start();
         }
         // 阻塞等待
         long waitEnd = System.currentTimeMillis() + 600;
-        // Worker threads are not joined. This fixed 600 ms wait leaves 100 ms beyond each worker's
-        // 500 ms run, and any slot a worker has not written yet is still 0 when summed.
+        // After this fixed 600 ms wait every worker is joined, so a late worker's slot is written
+        // and visible before it is summed.
         while (System.currentTimeMillis() < waitEnd) {
             try { Thread.sleep(50); } catch (Throwable e) {}
         }
+        for (int i = 0; i < cores; i++) { try { workers[i].join(); } catch (Throwable e) {} }
         long sumOps = 0, accAll = 0;
         // bestOps is the sum over all cores for one 500 ms window. For example, 8 cores at
         // 200,000,000 ops each gives 1.6e9, which scores 20000 of the 25000 multi-thread points.
