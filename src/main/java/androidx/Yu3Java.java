@@ -581,13 +581,8 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
                 }
             }).start();
         }
-        // 阻塞等待
-        long waitEnd = System.currentTimeMillis() + 600;
-        // After this fixed 600 ms wait every worker is joined, so a late worker's slot is written
-        // and visible before it is summed.
-        while (System.currentTimeMillis() < waitEnd) {
-            try { Thread.sleep(50); } catch (Throwable e) {}
-        }
+        // 阻塞等待: every worker is joined, so a late worker's slot is written and visible before
+        // it is summed.
         for (int i = 0; i < cores; i++) { try { workers[i].join(); } catch (Throwable e) {} }
         long sumOps = 0, accAll = 0;
         // bestOps is the sum over all cores for one 500 ms window. For example, 8 cores at
