@@ -716,10 +716,8 @@ public static void benchMultiThread(android.app.Activity ctx, android.content.Co
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				android.app.NotificationManager nm = (android.app.NotificationManager)
 						app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-				String id = "auto_scan";
-				String name = "自动扫描";
-				int imp = android.app.NotificationManager.IMPORTANCE_HIGH;
-				android.app.NotificationChannel ch = new android.app.NotificationChannel(id, name, imp);
+				android.app.NotificationChannel ch = new android.app.NotificationChannel(
+						"auto_scan", "自动扫描", android.app.NotificationManager.IMPORTANCE_HIGH);
 				ch.setDescription("新装应用自动扫描结果");
 				// Re-creating an existing channel id does not change its importance. Only the name
 				// and description are updated.
