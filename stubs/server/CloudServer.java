@@ -43,20 +43,26 @@ public class CloudServer {
     }
 
     private static String scan(InputStream body, File dataDir) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = body.read(buf)) > 0) md.update(buf, 0, n);
-        StringBuilder hash = new StringBuilder();
-        for (byte b : md.digest()) hash.append(String.format("%02x", b));
+        String hash = sha256(body);
         File list = new File(dataDir, "bad_hashes.txt");
         if (list.isFile()) {
             for (String line : Files.readAllLines(list.toPath(), StandardCharsets.UTF_8)) {
                 String[] parts = line.trim().split("\\s+", 2);
-                if (parts.length == 2 && parts[0].equalsIgnoreCase(hash.toString())) return "100|" + parts[1];
+                if (parts.length == 2 && parts[0].equalsIgnoreCase(hash)) return "100|" + parts[1];
             }
         }
         return "0|未发现风险";
+    }
+
+    /** The stream's SHA-256 in hex, as bad_hashes.txt lists it. */
+    public static String sha256(InputStream in) throws Exception {
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
+        StringBuilder hash = new StringBuilder();
+        for (byte b : md.digest()) hash.append(String.format("%02x", b));
+        return hash.toString();
     }
 
     private static void answer(HttpExchange exchange, int code, String text) throws IOException {

@@ -3,6 +3,7 @@ package com.EvdeDor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,12 +38,10 @@ public class CloudServerRule extends TemporaryFolder {
         return f;
     }
 
-    /** The file's SHA-256 in hex, as bad_hashes.txt lists it. */
+    /** The file's SHA-256 in hex, hashed as the server hashes an upload. */
     public static String sha256(File f) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(f.toPath()))) {
-            sb.append(String.format("%02x", b));
+        try (InputStream in = Files.newInputStream(f.toPath())) {
+            return CloudServer.sha256(in);
         }
-        return sb.toString();
     }
 }
