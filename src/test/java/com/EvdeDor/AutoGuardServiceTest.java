@@ -78,8 +78,9 @@ public class AutoGuardServiceTest {
         return new File(app.getExternalFilesDir(null), "scan_report.txt");
     }
 
+    /** Waits for the report line: the scan thread creates the file before it writes the line. */
     private String awaitReport() throws Exception {
-        for (int i = 0; i < 200 && !report().exists(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && report().length() == 0; i++) Thread.sleep(50);
         return new String(Files.readAllBytes(report().toPath()), StandardCharsets.UTF_8).trim();
     }
 

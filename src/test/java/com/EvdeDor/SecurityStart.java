@@ -85,7 +85,7 @@ public class SecurityStart {
 
         File dir = app.getExternalFilesDir(null);
         File report = new File(dir, "scan_report.txt");
-        for (int i = 0; i < 300 && !report.exists(); i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && report.length() == 0; i++) Thread.sleep(100);
         print(report);
         print(new File(dir, "auto_log.txt"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
